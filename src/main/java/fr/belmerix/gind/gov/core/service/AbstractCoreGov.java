@@ -255,9 +255,8 @@ public abstract class AbstractCoreGov implements CoreGov {
             GJaxbUpdateEdge updateEdge = new GJaxbUpdateEdge();
             try {
                 updateEdge.setEdge(edge);
-                // The other helpers attach a knowledge space when either name is set; this one
-                // attaches it only when both are non-null.
-                if (collaborationName != null && knowledgeSpaceName != null) {
+                // As in the other helpers, a knowledge space is attached when either name is set.
+                if (collaborationName != null || knowledgeSpaceName != null) {
                     updateEdge.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
                     updateEdge.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
                     updateEdge.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeSpaceName);

@@ -125,13 +125,13 @@ public class CoreGovRemoteImpl extends AbstractCoreGov implements CoreGov {
 				for (Pair<String, Value> obj : map.fields()) {
 					if (CoreRemoteUtil.isNode(obj.value())) {
 						Node node = obj.value().asNode();
-						if (!nodeIds.contains(node.get("id"))) {
+						if (!nodeIds.contains(node.id())) {
 							GJaxbNode jaxbNode = CoreRemoteUtil.createGJaxbNodeFromNeo4JNode(driver, node, parameters.getViewName(), collaborationName, knowledgeSpaceName);
 							addNodeToModel(collaborationName, knowledgeSpaceName, model, nodeIds, jaxbNode, node.id());
 						}
 					} else if (CoreRemoteUtil.isRelationship(obj.value())) {
 						Relationship relationship = obj.value().asRelationship();
-						if (!edgeIds.contains(relationship.get("id"))) {
+						if (!edgeIds.contains(relationship.id())) {
 							GJaxbEdge jaxbEdge = CoreRemoteUtil.createGJaxbEdgeFromNeo4JRelationship(driver, relationship, getNeo4jNodeByID(relationship.startNodeId()),
 									getNeo4jNodeByID(relationship.endNodeId()), parameters.getViewName(), collaborationName, knowledgeSpaceName);
 							addEdgeToModel(collaborationName, knowledgeSpaceName, model, edgeIds, jaxbEdge, relationship.id());

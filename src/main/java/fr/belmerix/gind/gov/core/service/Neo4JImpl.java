@@ -188,7 +188,10 @@ public class Neo4JImpl implements Neo4J {
 
                     for (Map.Entry<String, Object> obj : map.entrySet()) {
                         if (obj.getValue() != null) {
-                            analyzeResult(obj.getValue(), nodes, edges, collaborationName, knowledgeSpaceName, cptNode, cptEdge);
+                            GJaxbQueryResponse response = analyzeResult(obj.getValue(), nodes, edges, collaborationName, knowledgeSpaceName, cptNode, cptEdge);
+                            if (response != null) {
+                                return response;
+                            }
                         } else {
                             LOG.warn("obj.getValue() is null");
                         }

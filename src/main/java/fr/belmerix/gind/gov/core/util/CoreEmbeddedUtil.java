@@ -143,8 +143,9 @@ public class CoreEmbeddedUtil {
 	}
 
 	public static void updateNeo4JNodeFromGJaxbNode(Node node, GJaxbNode model, String viewName, List<String> labels) throws Exception {
-		// The node's "name" property is used only in log messages, with the model id as fallback.
+		// The node's "id" holds the model's "name" property when present, otherwise the model id.
 		String name = (GenericModelHelper.findProperty("name", model.getProperty()) != null) ? GenericModelHelper.findProperty("name", model.getProperty()).getValue() : model.getId();
+		node.setProperty("id", name);
 
 		if (viewName == null || viewName.trim().isEmpty()) {
 			viewName = "anyView";

@@ -82,10 +82,10 @@ public class CoreRemoteUtil {
 				model.setColor(node.get("ui_color_in_mm_null").asString());
 			}
 			if (node.containsKey("geoLocalisation")) {
-				model.setGeoLocalisation((GJaxbNode.GeoLocalisation) JSONJAXBContext.getInstance().unmarshall("{ \"geoLocalisation\" : " + node.get("geoLocalisation").asString() + " }", GJaxbNode.GeoLocalisation.class));
+				model.setGeoLocalisation((GJaxbNode.GeoLocalisation) JSONJAXBContext.getInstance().unmarshall("{ \"geoLocalisation\" : " + node.get("geoLocalisation").asString().replace("'", "\"") + " }", GJaxbNode.GeoLocalisation.class));
 			}
 			if (node.containsKey("view")) {
-				model.setView((GJaxbNode.View) JSONJAXBContext.getInstance().unmarshall("{ \"view\" : " + node.get("view").asString() + " }", GJaxbNode.View.class));
+				model.setView((GJaxbNode.View) JSONJAXBContext.getInstance().unmarshall("{ \"view\" : " + node.get("view").asString().replace("'", "\"") + " }", GJaxbNode.View.class));
 			}
 		} else {
 			for (String key : node.keys()) {
