@@ -31,6 +31,7 @@ import fr.gind.emac.gov.core_gov.CoreGov;
 import fr.gind.emac.neo4j.Neo4J;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -121,7 +122,7 @@ public abstract class CoreGovJobs {
         add.setViewName("v1");
         add.setNode(node);
         add.setParentNodeId(parentNodeId);
-        add.getLabel().addAll(java.util.Arrays.asList(labels));
+        add.getLabel().addAll(Arrays.asList(labels));
         assertEquals(node.getId(), core.addNode(add).getId());
     }
 
