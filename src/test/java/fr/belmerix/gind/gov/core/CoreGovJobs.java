@@ -26,6 +26,8 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbPoint;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbPosition;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
+import fr.belmerix.gind.modeler.genericmodel.ObjectFactory;
 import fr.belmerix.gind.models.generic.modeler.GenericModelHelper;
 import fr.gind.emac.gov.core_gov.CoreGov;
 import fr.gind.emac.neo4j.Neo4J;
@@ -162,7 +164,7 @@ public abstract class CoreGovJobs {
 
     protected static JSONObject neo4jQuery(String collaboration, String cypher) throws Exception {
         fr.belmerix.gind.neo4j.GJaxbQuery query = new fr.belmerix.gind.neo4j.GJaxbQuery();
-        query.setSelectedKnowledgeSpace(neo4jKs(collaboration));
+        query.setSelectedKnowledgeSpace(collaboration == null ? null : neo4jKs(collaboration));
         query.setQuery(cypher);
         return new JSONObject(neo4j.query(query).getJsonResponse());
     }
@@ -207,6 +209,10 @@ public abstract class CoreGovJobs {
         assertEquals("Renamed", GenericModelHelper.findProperty("name", read.getProperty()).getValue());
         assertEquals("blue", read.getColor());
 
+        // an update the store refuses (a blank role is no label) fails, it is not answered with the id
+        update.getNode().getRole().add(" ");
+        assertThrows(Exception.class, () -> core.updateNode(update));
+
         update.setNode(node("n3", "Task", null));
         core.updateNode(update);
         assertNull(getNode("j2", "n3"));
@@ -229,6 +235,10 @@ public abstract class CoreGovJobs {
         }
         GJaxbEdge e1 = edge("e1", "flow");
         e1.getProperty().add(GenericModelHelper.createProperty("weight", "3"));
+        GJaxbProperty doc = new GJaxbProperty();
+        doc.setName("doc");
+        doc.setBigValue(new ObjectFactory().createGJaxbPropertyBigValue("long text"));
+        e1.getProperty().add(doc);
         e1.setSourcePosition(new GJaxbEdge.SourcePosition());
         e1.getSourcePosition().setPosition(new GJaxbPosition());
         e1.getSourcePosition().getPosition().setX(7);
@@ -238,6 +248,7 @@ public abstract class CoreGovJobs {
         assertEquals("flow", read.getEdge().getType().getLocalPart());
         assertEquals("3", GenericModelHelper.findProperty("weight", read.getEdge().getProperty()).getValue());
         assertEquals(7, read.getEdge().getSourcePosition().getPosition().getX());
+        assertTrue(GenericModelHelper.findProperty("doc", read.getEdge().getProperty()).getValue().endsWith("long text"));
         assertEquals("a", read.getEdge().getSource().getId());
         assertEquals("a", read.getSourceNode().getNode().getId());
         assertEquals("b", read.getTargetNode().getNode().getId());
@@ -311,9 +322,39 @@ public abstract class CoreGovJobs {
         JSONObject json = neo4jQuery("j5", "match (n:Task) return n");
         assertEquals(2, json.getJSONArray("nodes").length());
         assertEquals(0, neo4jQuery("nobody", "match (n:Task) return n").getJSONArray("nodes").length());
+        assertEquals(2, neo4jQuery(null, "match (n:j5:Task) return n").getJSONArray("nodes").length());
 
         json = neo4jQuery("j5", "match p=(a:j5)-[:flow]->(b) return p");
         assertEquals(2, json.getJSONArray("nodes").length());
         assertEquals(1, json.getJSONArray("edges").length());
+
+        // an edge made by Cypher alone, with no type property, to a node of another space
+        addNode("j5x", node("z", "Task", null), null, "Task");
+        query("j5", "match (a {modelNodeId: 'x_c__j5_k__k'}), (z {modelNodeId: 'z_c__j5x_k__k'}) create (a)-[r:cross]->(z) return count(r) as made");
+        json = neo4jQuery("j5", "match ()-[r:cross]->() return r");
+        assertEquals(1, json.getJSONArray("edges").length());
+    }
+
+    @Test
+    void idsWithQuotes() throws Exception {
+        addNode("j7", node("l'usine", "Site", null), null, "Site");
+        addNode("j7", node("d'atelier", "Task", null), "l'usine", "Task");
+        addEdge("j7", edge("l'arc", "flow"), "l'usine", "d'atelier");
+        assertEquals("l'usine", getNode("j7", "l'usine").getId());
+        assertEquals("d'atelier", getEdge("j7", "l'arc").getTargetNode().getNode().getId());
+        GJaxbNode child = query("j7", "match (n:j7 {id: \"d'atelier\"}) return n").getSingle().getGenericModel().getNode().get(0);
+        assertEquals("l'usine", child.getParentNode().getId());
+
+        GJaxbRemoveEdge removeEdge = new GJaxbRemoveEdge();
+        removeEdge.setSelectedKnowledgeSpace(ks("j7"));
+        removeEdge.setId("l'arc");
+        assertEquals("l'arc", core.removeEdge(removeEdge).getEdge().getId());
+        assertNull(getEdge("j7", "l'arc").getEdge());
+        GJaxbRemoveNode removeNode = new GJaxbRemoveNode();
+        removeNode.setSelectedKnowledgeSpace(ks("j7"));
+        removeNode.setId("l'usine");
+        core.removeNode(removeNode);
+        assertNull(getNode("j7", "l'usine"));
+        assertNotNull(getNode("j7", "d'atelier"));
     }
 }

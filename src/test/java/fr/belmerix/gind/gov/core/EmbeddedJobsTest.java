@@ -47,6 +47,12 @@ class EmbeddedJobsTest extends CoreGovJobs {
 
         assertEquals(2, neo4jQuery("j5c", "match (n:j5c) return count(n)").getLong("long"));
         assertEquals(1, query("j5c", "match (a:j5c)-[r:flow]->() return collect(r) as rels").getSingle().getGenericModel().getEdge().size());
+
+        // a list holding an edge of another space leaves that edge out
+        addNode("j5d", node("x", "Task", null), null, "Task");
+        addNode("j5d", node("y", "Task", null), null, "Task");
+        addEdge("j5d", edge("e1", "flow"), "x", "y");
+        assertEquals(1, neo4jQuery("j5c", "match ()-[r:flow]->() return collect(r)").getJSONArray("edges").length());
     }
 
     @Test

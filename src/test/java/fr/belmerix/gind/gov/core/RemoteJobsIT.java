@@ -1,8 +1,11 @@
 package fr.belmerix.gind.gov.core;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.net.Socket;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.neo4j.driver.v1.Driver;
 import org.neo4j.driver.v1.GraphDatabase;
 import org.neo4j.driver.v1.Session;
@@ -34,5 +37,12 @@ class RemoteJobsIT extends CoreGovJobs {
                 Thread.sleep(500);
             }
         }
+    }
+
+    @Test
+    void neo4jPropertiesArePlainValues() throws Exception {
+        addNode("r1", node("x", "Task", null), null, "Task");
+        String properties = neo4jQuery("r1", "match (n:r1) return n").getJSONArray("nodes").getJSONObject(0).getJSONArray("properties").toString();
+        assertTrue(properties.contains("{\"type\":\"Task\"}"), properties);
     }
 }

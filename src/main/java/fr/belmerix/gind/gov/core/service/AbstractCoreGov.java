@@ -46,6 +46,13 @@ public abstract class AbstractCoreGov implements CoreGov {
         return newId;
     }
 
+    protected static String escapeCypherString(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("'", "\\'");
+    }
+
     /**
      * Called by the web service when it stops.
      */

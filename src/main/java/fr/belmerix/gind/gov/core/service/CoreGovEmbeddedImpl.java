@@ -134,7 +134,7 @@ public class CoreGovEmbeddedImpl extends AbstractCoreGov implements CoreGov {
             Result result = null;
             try (Transaction tx = graphDb.beginTx()) {
                 String query = parameters.getQuery();
-                query = query.replaceAll("//n", " ").replaceAll("//t", " ").replaceAll("////'", "\"");
+                query = query.replaceAll("\\n", " ").replaceAll("\\t", " ").replaceAll("////'", "\"");
                 result = graphDb.execute(query);
                 List<Long> nodeIds = new ArrayList<>();
                 List<Long> edgeIds = new ArrayList<>();
@@ -177,13 +177,6 @@ public class CoreGovEmbeddedImpl extends AbstractCoreGov implements CoreGov {
             LOG.error(e.getMessage(), e);
             throw new QueryFault(e.getMessage(), e);
         }
-    }
-
-    private static String escapeCypherString(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     private void analyzeResult(Object obj, GJaxbGenericModel model, List<Long> nodeIds, List<Long> edgeIds, String collaborationName, String knowledgeSpaceName, GJaxbQuery parameters, GJaxbQueryResponse res, String propName) throws Exception {
@@ -328,11 +321,11 @@ public class CoreGovEmbeddedImpl extends AbstractCoreGov implements CoreGov {
                             tx.success();
                         }
                     }
+                    res.setId(String.valueOf(model.getId()));
                 }
             } catch (Exception e) {
                 throw new UpdateEdgeFault(e.getMessage(), e);
             }
-            res.setId(String.valueOf(model.getId()));
             return res;
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
@@ -368,6 +361,7 @@ public class CoreGovEmbeddedImpl extends AbstractCoreGov implements CoreGov {
                             tx.success();
                         } catch (Exception e1) {
                             LOG.error("Error to update node: " + parameters.getNode().getId() + " => " + e1.getMessage(), e1);
+                            throw e1;
                         }
                     }
                 }

@@ -147,7 +147,7 @@ public class CoreGovImpl implements CoreGov {
             GJaxbGenericModel model = new GJaxbGenericModel();
             try (Transaction tx = graphDb.beginTx()) {
                 String query = parameters.getQuery();
-                query = query.replaceAll("//n", " ").replaceAll("//t", " ").replaceAll("////\'", "\"");
+                query = query.replaceAll("\\n", " ").replaceAll("\\t", " ").replaceAll("////\'", "\"");
                 ExecutionResult result = engine.execute(query);
                 int cptNode = 0;
                 int cptEdge = 0;
@@ -343,11 +343,11 @@ public class CoreGovImpl implements CoreGov {
                             }
                         }
                     }
+                    res.setId(String.valueOf(model.getId()));
                 }
             } catch (Exception e) {
                 throw new UpdateEdgeFault(e.getMessage(), e);
             }
-            res.setId(String.valueOf(model.getId()));
         } catch (Exception e) {
             LOG.log(Level.SEVERE, e.getMessage(), e);
             throw new UpdateEdgeFault(e.getMessage(), e);
@@ -387,6 +387,7 @@ public class CoreGovImpl implements CoreGov {
 
                             } catch (Exception updateError) {
                                 LOG.log(Level.SEVERE, "Error to update node: " + parameters.getNode().getId() + " => " + updateError.getMessage(), updateError);
+                                throw updateError;
                             }
                         }
                     }

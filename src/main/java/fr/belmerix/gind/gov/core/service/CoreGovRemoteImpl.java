@@ -52,6 +52,7 @@ import org.neo4j.driver.v1.Session;
 import org.neo4j.driver.v1.StatementResult;
 import org.neo4j.driver.v1.Transaction;
 import org.neo4j.driver.v1.Value;
+import org.neo4j.driver.v1.Values;
 import org.neo4j.driver.v1.types.Node;
 import org.neo4j.driver.v1.types.Path;
 import org.neo4j.driver.v1.types.Relationship;
@@ -116,7 +117,7 @@ public class CoreGovRemoteImpl extends AbstractCoreGov implements CoreGov {
 
 			GJaxbGenericModel model = new GJaxbGenericModel();
 			String query = parameters.getQuery();
-			query = query.replaceAll("//n", " ").replaceAll("//t", " ").replaceAll("////'", "\"");
+			query = query.replaceAll("\\n", " ").replaceAll("\\t", " ").replaceAll("////'", "\"");
 			StatementResult result = execute(driver, query);
 			List<Long> nodeIds = new ArrayList<>();
 			List<Long> edgeIds = new ArrayList<>();
@@ -165,7 +166,7 @@ public class CoreGovRemoteImpl extends AbstractCoreGov implements CoreGov {
 							model.setGlobalProperties(new GJaxbGenericModel.GlobalProperties());
 						}
 						if (obj.value() != null)
-							model.getGlobalProperties().getProperty().add(GenericModelHelper.createProperty(obj.key(), obj.value().toString()));
+							model.getGlobalProperties().getProperty().add(GenericModelHelper.createProperty(obj.key(), String.valueOf(obj.value().asObject())));
 					}
 				}
 			}
@@ -182,7 +183,7 @@ public class CoreGovRemoteImpl extends AbstractCoreGov implements CoreGov {
 				for (GJaxbNode gnode : model.getNode()) {
 					GJaxbQuery q = new GJaxbQuery();
 					// make a no recursive search of the parent node
-					q.setQuery("match (n1)-[r {type: 'isParentOf'}]->(n2 {modelNodeId: '" + createIdUsingCollaboration(gnode.getId().trim(), collaborationName, knowledgeSpaceName)
+					q.setQuery("match (n1)-[r {type: 'isParentOf'}]->(n2 {modelNodeId: '" + escapeCypherString(createIdUsingCollaboration(gnode.getId().trim(), collaborationName, knowledgeSpaceName))
 							+ "'}) return n1, r");
 					q.setSelectedKnowledgeSpace(parameters.getSelectedKnowledgeSpace());
 					GJaxbQueryResponse qres = query(q);
@@ -253,21 +254,21 @@ public class CoreGovRemoteImpl extends AbstractCoreGov implements CoreGov {
 	}
 
 	public Node createNeo4jNode(String idUsingCollaboration) {
-		String query = "MERGE (n { modelNodeId: '" + idUsingCollaboration + "' }) return n";
+		String query = "MERGE (n { modelNodeId: $id }) return n";
 		Node n = null;
-		StatementResult result = execute(driver, query);
+		StatementResult result = execute(driver, query, "id", idUsingCollaboration);
 		Record r = result.single();
 		n = r.get("n").asNode();
 		return n;
 	}
 
-	public synchronized static StatementResult execute(Driver driver, String query) {
+	public synchronized static StatementResult execute(Driver driver, String query, Object... keysAndValues) {
 		StatementResult result = null;
 		Session session = driver.session();
 		Transaction tx = null;
 		try {
 			tx = session.beginTransaction();
-			result = tx.run(query);
+			result = tx.run(query, Values.parameters(keysAndValues));
 			tx.success();
 		} finally {
 			if (tx != null) {
@@ -301,8 +302,8 @@ public class CoreGovRemoteImpl extends AbstractCoreGov implements CoreGov {
 				} else if (foundRelation != null) {
 					CoreRemoteUtil.updateNeo4JEdgeFromGJaxbEdge(driver, foundRelation, model, parameters.getViewName());
 				}
+				res.setId(String.valueOf(model.getId()));
 			}
-			res.setId(String.valueOf(model.getId()));
 			return res;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -343,6 +344,7 @@ public class CoreGovRemoteImpl extends AbstractCoreGov implements CoreGov {
 
 					} catch (Exception e) {
 						LOG.error("Error to update node: " + parameters.getNode().getId() + " => " + e.getMessage(), e);
+						throw e;
 					}
 				}
 				res.setId(String.valueOf(model.getId()));
@@ -383,8 +385,8 @@ public class CoreGovRemoteImpl extends AbstractCoreGov implements CoreGov {
 					res.setTargetNode(new GJaxbRemoveEdgeResponse.TargetNode());
 					res.getTargetNode().setNode(model.getTarget());
 				}
-				String query = "match (n1)-[r { modelEdgeId: '" + id + "' }]-(n2) delete r";
-				execute(driver, query);
+				String query = "match (n1)-[r { modelEdgeId: $id }]-(n2) delete r";
+				execute(driver, query, "id", id);
 			}
 			return res;
 		} catch (Exception e) {
@@ -411,8 +413,8 @@ public class CoreGovRemoteImpl extends AbstractCoreGov implements CoreGov {
 			res.setNode(model);
 			String id = createIdUsingCollaboration(parameters.getId(), parameters.getSelectedKnowledgeSpace().getCollaborationName(), parameters.getSelectedKnowledgeSpace().getKnowledgeName());
 			if (id != null) {
-				String query = "match (n { modelNodeId : '" + id + "' }) detach delete n";
-				execute(driver, query);
+				String query = "match (n { modelNodeId : $id }) detach delete n";
+				execute(driver, query, "id", id);
 			}
 			return res;
 		} catch (Exception e) {
@@ -465,9 +467,9 @@ public class CoreGovRemoteImpl extends AbstractCoreGov implements CoreGov {
 	}
 
 	private Relationship createNeo4JRelationship(String id, String type, Node source, Node target) {
-		String query = "MATCH (n1 { modelNodeId: '" + source.get("modelNodeId").asString() + "' }), (n2 { modelNodeId: '" + target.get("modelNodeId").asString() + "' })  MERGE (n1)-[r:`" + type
-				+ "` { modelEdgeId: '" + id + "' } ]->(n2) return r";
-		StatementResult result = execute(driver, query);
+		String query = "MATCH (n1 { modelNodeId: $source }), (n2 { modelNodeId: $target })  MERGE (n1)-[r:`" + type.replace("`", "``")
+				+ "` { modelEdgeId: $id } ]->(n2) return r";
+		StatementResult result = execute(driver, query, "source", source.get("modelNodeId").asString(), "target", target.get("modelNodeId").asString(), "id", id);
 		Relationship relation = null;
 		if (result.hasNext()) {
 			Record r = result.single();
@@ -478,8 +480,8 @@ public class CoreGovRemoteImpl extends AbstractCoreGov implements CoreGov {
 
 	private Relationship findRelationship(String id) {
 		Relationship foundRelation = null;
-		String query = "match (n1)-[r { modelEdgeId: '" + id + "' } ]->(n2) return r";
-		StatementResult result = execute(driver, query);
+		String query = "match (n1)-[r { modelEdgeId: $id } ]->(n2) return r";
+		StatementResult result = execute(driver, query, "id", id);
 		if (result.hasNext()) {
 			Record r = result.single();
 			foundRelation = r.get("r").asRelationship();
@@ -498,8 +500,8 @@ public class CoreGovRemoteImpl extends AbstractCoreGov implements CoreGov {
 			}
 			String id = createIdUsingCollaboration(parameters.getId(), parameters.getSelectedKnowledgeSpace().getCollaborationName(), parameters.getSelectedKnowledgeSpace().getKnowledgeName());
 			if (id != null) {
-				String query = "match (n1)-[r { modelEdgeId: '" + id + "' } ]->(n2) return r";
-				StatementResult result = execute(driver, query);
+				String query = "match (n1)-[r { modelEdgeId: $id } ]->(n2) return r";
+				StatementResult result = execute(driver, query, "id", id);
 				Relationship foundRelation = null;
 				if (result.hasNext()) {
 					Record r = result.single();
@@ -554,8 +556,8 @@ public class CoreGovRemoteImpl extends AbstractCoreGov implements CoreGov {
 		Node foundNode = null;
 		String id = createIdUsingCollaboration(parameters.getId(), parameters.getSelectedKnowledgeSpace().getCollaborationName(), parameters.getSelectedKnowledgeSpace().getKnowledgeName());
 		if (id != null) {
-			String query = "match (n { modelNodeId : '" + id + "'}) return n";
-			StatementResult result = execute(driver, query);
+			String query = "match (n { modelNodeId : $id}) return n";
+			StatementResult result = execute(driver, query, "id", id);
 			if (result.hasNext()) {
 				Record r = result.single();
 				foundNode = r.get("n").asNode();

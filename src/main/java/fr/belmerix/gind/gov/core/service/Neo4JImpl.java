@@ -74,7 +74,7 @@ public class Neo4JImpl implements Neo4J {
             }
             new GJaxbGenericModel();
             String query = parameters.getQuery();
-            query = query.replaceAll("//n", " ").replaceAll("//t", " ").replaceAll("////'", "\"");
+            query = query.replaceAll("\\n", " ").replaceAll("\\t", " ").replaceAll("////'", "\"");
             StatementResult result = CoreGovRemoteImpl.execute(driver, query);
 
             int cptNode = 0;
@@ -86,7 +86,7 @@ public class Neo4JImpl implements Neo4J {
                 for (Pair<String, Value> obj : map.fields()) {
                     if (CoreRemoteUtil.isNode(obj.value())) {
                         Node node = obj.value().asNode();
-                        if (node.hasLabel(collaborationName) && node.hasLabel(knowledgeSpaceName)) {
+                        if (Neo4JRemoteUtil.hasLabel(node, collaborationName) && Neo4JRemoteUtil.hasLabel(node, knowledgeSpaceName)) {
                             JSONObject jsonNode = Neo4JRemoteUtil.createJSONFromNode(node);
                             if (!contains(jsonNode, nodes)) {
                                 nodes.put(jsonNode);
@@ -111,7 +111,7 @@ public class Neo4JImpl implements Neo4J {
                             if (Neo4JRemoteUtil.hasSourceOrTargetNodeWithLabel(((CoreGovRemoteImpl) core), relation, collaborationName)
                                     && Neo4JRemoteUtil.hasSourceOrTargetNodeWithLabel(((CoreGovRemoteImpl) core), relation, knowledgeSpaceName)) {
                                 Node sourceNode = ((CoreGovRemoteImpl) core).getNeo4jNodeByID(relation.startNodeId());
-                                if (sourceNode.hasLabel(collaborationName) && sourceNode.hasLabel(knowledgeSpaceName)) {
+                                if (Neo4JRemoteUtil.hasLabel(sourceNode, collaborationName) && Neo4JRemoteUtil.hasLabel(sourceNode, knowledgeSpaceName)) {
                                     JSONObject jsonNode = Neo4JRemoteUtil.createJSONFromNode(sourceNode);
                                     if (!contains(jsonNode, nodes)) {
                                         nodes.put(jsonNode);
@@ -119,7 +119,7 @@ public class Neo4JImpl implements Neo4J {
                                     }
                                 }
                                 Node targetNode = ((CoreGovRemoteImpl) core).getNeo4jNodeByID(relation.endNodeId());
-                                if (targetNode.hasLabel(collaborationName) && targetNode.hasLabel(knowledgeSpaceName)) {
+                                if (Neo4JRemoteUtil.hasLabel(targetNode, collaborationName) && Neo4JRemoteUtil.hasLabel(targetNode, knowledgeSpaceName)) {
                                     JSONObject jsonNode = Neo4JRemoteUtil.createJSONFromNode(targetNode);
                                     if (!contains(jsonNode, nodes)) {
                                         nodes.put(jsonNode);
@@ -177,7 +177,7 @@ public class Neo4JImpl implements Neo4J {
             try (Transaction tx = graphDb.beginTx()) {
 
                 String query = parameters.getQuery();
-                query = query.replaceAll("//n", " ").replaceAll("//t", " ").replaceAll("////'", "\"");
+                query = query.replaceAll("\\n", " ").replaceAll("\\t", " ").replaceAll("////'", "\"");
                 Result result = graphDb.execute(query);
 
                 int cptNode = 0;
@@ -198,8 +198,8 @@ public class Neo4JImpl implements Neo4J {
                     }
                 }
                 LOG.debug("query: \n" + query);
-                LOG.debug("number of node result for query : " + query + " => " + cptNode);
-                LOG.debug("number of edge result for query : " + query + " => " + cptEdge);
+                LOG.debug("number of node result for query : " + query + " => " + nodes.length());
+                LOG.debug("number of edge result for query : " + query + " => " + edges.length());
                 tx.success();
             }
         } catch (Exception e) {
@@ -284,9 +284,9 @@ public class Neo4JImpl implements Neo4J {
                             edges.put(jsonRelation);
                             cptEdge++;
                         }
-                    } else {
-                        throw new Exception("Not implemented for now: " + elmt.getClass());
                     }
+                } else {
+                    throw new Exception("Not implemented for now: " + elmt.getClass());
                 }
             }
         } else if (obj instanceof Long) {

@@ -88,8 +88,7 @@ public class CoreEmbeddedUtil {
 				// roles are stored as a serialized list string
 				String rolesS = (String) node.getProperty("role");
 				// This reverses the List.toString() format written by
-				// updateNeo4JNodeFromGJaxbNode, so "[a, b]" gives roles "a" and "b"; a stored "[]"
-				// yields one empty role "".
+				// updateNeo4JNodeFromGJaxbNode, so "[a, b]" gives roles "a" and "b".
 				String[] roles = rolesS.replace("[", "").replace("]", "").split(",");
 				for (int i = 0; i < roles.length; i++) {
 					model.getRole().add(roles[i].trim());
@@ -98,7 +97,7 @@ public class CoreEmbeddedUtil {
 			// load properties
 			for (String key : node.getPropertyKeys()) {
 				if (key.startsWith("property_")) {
-					model.getProperty().add(GenericModelHelper.createProperty(key.replace("property_", ""), String.valueOf(node.getProperty(key))));
+					model.getProperty().add(GenericModelHelper.createProperty(key.substring("property_".length()), String.valueOf(node.getProperty(key))));
 				}
 			}
 			/**
@@ -228,7 +227,7 @@ public class CoreEmbeddedUtil {
 
 	private static List<String> cleanList(List<String> roles) {
 		List<String> list = new ArrayList<>();
-		roles.forEach(role -> list.add(role.trim().replace("//n", "").replace("//t", "")));
+		roles.forEach(role -> list.add(role.trim().replace("\n", "").replace("\t", "")));
 		return list;
 	}
 
@@ -242,13 +241,21 @@ public class CoreEmbeddedUtil {
 		// The relationship "id" holds the model's "name" property when present, otherwise the
 		// model id.
 		relation.setProperty("id", name);
-		// Unlike the node writer, there is no null check, so a model without a type throws
-		// NullPointerException.
-		relation.setProperty("type", model.getType().toString().trim());
-		relation.setProperty("role", cleanList(model.getRole()).toString());
+		if (model.getType() != null) {
+			relation.setProperty("type", model.getType().toString().trim());
+		}
+		if (!model.getRole().isEmpty()) {
+			relation.setProperty("role", cleanList(model.getRole()).toString());
+		}
 
 		for (GJaxbProperty prop : model.getProperty()) {
-			relation.setProperty("property_" + prop.getName(), prop.getValue());
+			if (prop.getValue() != null) {
+				relation.setProperty("property_" + prop.getName(), prop.getValue());
+			} else if (prop.getBigValue() != null && !prop.getBigValue().isNil()) {
+				relation.setProperty("property_" + prop.getName(), "bigValue##" + prop.getBigValue().getValue());
+			} else {
+				LOG.warn("Impossible to add property value '" + prop.getName() + "' on edge " + name);
+			}
 		}
 		if (model.getPathType() != null) {
 			relation.setProperty("ui_path_type_in_" + viewName, model.getPathType().value());
@@ -300,7 +307,7 @@ public class CoreEmbeddedUtil {
 				if (key.startsWith("property_")) {
 					// Edge properties are cast to String, so a non-string value fails here; the
 					// node reader uses String.valueOf instead.
-					model.getProperty().add(GenericModelHelper.createProperty(key.replace("property_", ""), ((String) relation.getProperty(key))));
+					model.getProperty().add(GenericModelHelper.createProperty(key.substring("property_".length()), ((String) relation.getProperty(key))));
 				}
 			}
 

@@ -59,26 +59,23 @@ public class CoreRemoteUtil {
 
 			for (String key : node.keys()) {
 				if (key.startsWith("property_")) {
-					model.getProperty().add(GenericModelHelper.createProperty(key.replace("property_", ""), node.get(key).asString()));
+					model.getProperty().add(GenericModelHelper.createProperty(key.substring("property_".length()), node.get(key).asString()));
 				}
 			}
 
 			if (node.containsKey("ui_dimension_in_" + viewName)) {
 				model.setDimension((GJaxbDimension) JSONJAXBContext.getInstance().unmarshall(node.get("ui_dimension_in_" + viewName).asString().replace("'", "\""), GJaxbDimension.class));
-			}
-			if (node.containsKey("ui_dimension_in_null")) {
+			} else if (node.containsKey("ui_dimension_in_null")) {
 				model.setDimension((GJaxbDimension) JSONJAXBContext.getInstance().unmarshall(node.get("ui_dimension_in_null").asString().replace("'", "\""), GJaxbDimension.class));
 			}
 			if (node.containsKey("ui_position_in_" + viewName)) {
 				model.setPosition((GJaxbPosition) JSONJAXBContext.getInstance().unmarshall(node.get("ui_position_in_" + viewName).asString().replace("'", "\""), GJaxbPosition.class));
-			}
-			if (node.containsKey("ui_position_in_null")) {
+			} else if (node.containsKey("ui_position_in_null")) {
 				model.setPosition((GJaxbPosition) JSONJAXBContext.getInstance().unmarshall(node.get("ui_position_in_null").asString().replace("'", "\""), GJaxbPosition.class));
 			}
 			if (node.containsKey("ui_color_in_" + viewName)) {
 				model.setColor(node.get("ui_color_in_" + viewName).asString());
-			}
-			if (node.containsKey("ui_color_in_mm_null")) {
+			} else if (node.containsKey("ui_color_in_mm_null")) {
 				model.setColor(node.get("ui_color_in_mm_null").asString());
 			}
 			if (node.containsKey("geoLocalisation")) {
@@ -124,7 +121,7 @@ public class CoreRemoteUtil {
 		for (GJaxbProperty prop : model.getProperty()) {
 			if (prop.getValue() != null) {
 				params += ", n.`property_" + escapeName(prop.getName()) + "` = \"" + cleanPropertyValue(prop.getValue()) + "\"";
-			} else if (!prop.getBigValue().isNil()) {
+			} else if (prop.getBigValue() != null && !prop.getBigValue().isNil()) {
 				params += ", n.`property_" + escapeName(prop.getName()) + "` = \"" + cleanPropertyValue((String) prop.getBigValue().getValue()) + "\"";
 			} else {
 				LOG.warn("Impossible to add property value '" + prop.getName() + "' on node " + name);
@@ -175,7 +172,7 @@ public class CoreRemoteUtil {
 
 	private static List<String> cleanList(List<String> roles) {
 		List<String> list = new ArrayList<>();
-		roles.forEach(role -> list.add(role.trim().replace("//n", "").replace("//t", "")));
+		roles.forEach(role -> list.add(role.trim().replace("\n", "").replace("\t", "")));
 		return list;
 	}
 
@@ -185,10 +182,20 @@ public class CoreRemoteUtil {
 		String name = (GenericModelHelper.findProperty("name", model.getProperty()) != null) ? GenericModelHelper.findProperty("name", model.getProperty()).getValue() : model.getId();
 		String params = "r.id= \"" + escapeString(name) + "\"";
 
-		params += ", r.type= \"" + escapeString(model.getType().toString().trim()) + "\"";
-		params += ", r.role= \"" + escapeString(cleanList(model.getRole()).toString()) + "\"";
+		if (model.getType() != null) {
+			params += ", r.type= \"" + escapeString(model.getType().toString().trim()) + "\"";
+		}
+		if (!model.getRole().isEmpty()) {
+			params += ", r.role= \"" + escapeString(cleanList(model.getRole()).toString()) + "\"";
+		}
 		for (GJaxbProperty prop : model.getProperty()) {
-			params += ", r.`property_" + escapeName(prop.getName()) + "` = \"" + cleanPropertyValue(prop.getValue()) + "\"";
+			if (prop.getValue() != null) {
+				params += ", r.`property_" + escapeName(prop.getName()) + "` = \"" + cleanPropertyValue(prop.getValue()) + "\"";
+			} else if (prop.getBigValue() != null && !prop.getBigValue().isNil()) {
+				params += ", r.`property_" + escapeName(prop.getName()) + "` = \"" + cleanPropertyValue((String) prop.getBigValue().getValue()) + "\"";
+			} else {
+				LOG.warn("Impossible to add property value '" + prop.getName() + "' on edge " + name);
+			}
 		}
 		if (model.getSourcePosition() != null) {
 			params += ", r.`ui_source_position_in_" + escapeName(viewName) + "`= \"" + escapeString(JSONJAXBContext.getInstance().marshallAnyElement(model.getSourcePosition().getPosition()).replace("\"", "'")) + "\"";
@@ -224,22 +231,20 @@ public class CoreRemoteUtil {
 
 			for (String key : relation.keys()) {
 				if (key.startsWith("property_")) {
-					model.getProperty().add(GenericModelHelper.createProperty(key.replace("property_", ""), relation.get(key).asString()));
+					model.getProperty().add(GenericModelHelper.createProperty(key.substring("property_".length()), relation.get(key).asString()));
 				}
 			}
 			if (relation.containsKey("ui_source_position_in_" + viewName)) {
 				model.setSourcePosition(new GJaxbEdge.SourcePosition());
 				model.getSourcePosition().setPosition((GJaxbPosition) JSONJAXBContext.getInstance().unmarshall(relation.get("ui_source_position_in_" + viewName).asString().replace("'", "\""), GJaxbPosition.class));
-			}
-			if (relation.containsKey("ui_source_position_in_null")) {
+			} else if (relation.containsKey("ui_source_position_in_null")) {
 				model.setSourcePosition(new GJaxbEdge.SourcePosition());
 				model.getSourcePosition().setPosition((GJaxbPosition) JSONJAXBContext.getInstance().unmarshall(relation.get("ui_source_position_in_null").asString().replace("'", "\""), GJaxbPosition.class));
 			}
 			if (relation.containsKey("ui_target_position_in_" + viewName)) {
 				model.setTargetPosition(new GJaxbEdge.TargetPosition());
 				model.getTargetPosition().setPosition((GJaxbPosition) JSONJAXBContext.getInstance().unmarshall(relation.get("ui_target_position_in_" + viewName).asString().replace("'", "\""), GJaxbPosition.class));
-			}
-			if (relation.containsKey("ui_target_position_in_null")) {
+			} else if (relation.containsKey("ui_target_position_in_null")) {
 				model.setTargetPosition(new GJaxbEdge.TargetPosition());
 				model.getTargetPosition().setPosition((GJaxbPosition) JSONJAXBContext.getInstance().unmarshall(relation.get("ui_target_position_in_null").asString().replace("'", "\""), GJaxbPosition.class));
 			}

@@ -100,7 +100,7 @@ public class CoreUtil {
 			// the ui_* keys are bookkeeping.
 			for (String key : node.getPropertyKeys()) {
 				if (key.startsWith("property_")) {
-					model.getProperty().add(GenericModelHelper.createProperty(key.replace("property_", ""), (String) node.getProperty(key)));
+					model.getProperty().add(GenericModelHelper.createProperty(key.substring("property_".length()), (String) node.getProperty(key)));
 					
 				}
 			}
@@ -193,13 +193,13 @@ public class CoreUtil {
 	}
 
 	/**
-	 * Trims each role and removes the literal text "//n" and "//t". The input list is left
+	 * Trims each role and removes its newline and tab characters. The input list is left
 	 * unchanged.
 	 */
 	private static List<String> cleanList(List<String> roles) {
 		List<String> list = new ArrayList<>();
 		roles.forEach(role -> {
-			list.add(role.trim().replace("//n", "").replace("//t", ""));
+			list.add(role.trim().replace("\n", "").replace("\t", ""));
 		});
 		return list;
 	}
@@ -209,14 +209,21 @@ public class CoreUtil {
 		String name = GenericModelHelper.findProperty("name", model.getProperty()) != null ? GenericModelHelper.findProperty("name", model.getProperty()).getValue() : model.getId();
 		relation.setProperty("id", name);
 
-		// Unlike the node update, the type is required here. A null type throws.
-		relation.setProperty("type", model.getType().toString().trim());
+		if (model.getType() != null) {
+			relation.setProperty("type", model.getType().toString().trim());
+		}
 
 		// plusieurs role possible
-		relation.setProperty("role", cleanList(model.getRole()).toString());
+		if (!model.getRole().isEmpty()) {
+			relation.setProperty("role", cleanList(model.getRole()).toString());
+		}
 
 		for (GJaxbProperty prop : model.getProperty()) {
-			relation.setProperty("property_"+prop.getName(), prop.getValue());
+			if (prop.getValue() != null) {
+				relation.setProperty("property_"+prop.getName(), prop.getValue());
+			} else {
+				LOG.warning("Impossible to add property value '"+prop.getName()+"' on edge "+name);
+			}
 		}
 
 		if (metaModel != null) {
@@ -258,7 +265,7 @@ public class CoreUtil {
 
 			for (String key : relation.getPropertyKeys()) {
 				if (key.startsWith("property_")) {
-					model.getProperty().add(GenericModelHelper.createProperty(key.replace("property_", ""), (String) relation.getProperty(key)));
+					model.getProperty().add(GenericModelHelper.createProperty(key.substring("property_".length()), (String) relation.getProperty(key)));
 				}
 			}
 

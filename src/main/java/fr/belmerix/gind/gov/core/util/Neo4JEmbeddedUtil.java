@@ -40,7 +40,7 @@ public class Neo4JEmbeddedUtil {
 		res.put("id", String.valueOf(relation.getId()));
 		res.put("shape", "Edge");
 		res.put("type", relation.hasProperty("type") ? QName.valueOf(((String) relation.getProperty("type"))) : "");
-		QName name = (QName) res.get("type");
+		QName name = relation.hasProperty("type") ? (QName) res.get("type") : new QName("");
 		res.put("name", name.getLocalPart());
 		res.put("source", String.valueOf(relation.getStartNode().getId()));
 		res.put("target", String.valueOf(relation.getEndNode().getId()));
@@ -56,7 +56,7 @@ public class Neo4JEmbeddedUtil {
 	}
 
 	public static boolean hasSourceOrTargetNodeWithLabel(Relationship relation, String labelName) {
-		return hasLabel(relation.getStartNode(), labelName) && hasLabel(relation.getEndNode(), labelName);
+		return hasLabel(relation.getStartNode(), labelName) || hasLabel(relation.getEndNode(), labelName);
 	}
 
 	public static boolean hasLabel(Node node, String labelName) {

@@ -26,7 +26,7 @@ public class Neo4JRemoteUtil {
 		JSONArray properties = new JSONArray();
 		node.keys().forEach(key -> {
 			JSONObject j = new JSONObject();
-			j.put(key, node.get(key));
+			j.put(key, node.get(key).asObject());
 			properties.put(j);
 		});
 		res.put("properties", properties);
@@ -42,7 +42,7 @@ public class Neo4JRemoteUtil {
 		JSONArray properties = new JSONArray();
 		relation.keys().forEach(key -> {
 			JSONObject j = new JSONObject();
-			j.put(key, relation.get(key));
+			j.put(key, relation.get(key).asObject());
 			properties.put(j);
 		});
 		res.put("properties", properties);
@@ -50,7 +50,11 @@ public class Neo4JRemoteUtil {
 	}
 
 	public static boolean hasSourceOrTargetNodeWithLabel(CoreGovRemoteImpl core, Relationship relation, String labelName) {
-		return core.getNeo4jNodeByID(relation.startNodeId()).hasLabel(labelName) && core.getNeo4jNodeByID(relation.endNodeId()).hasLabel(labelName);
+		return hasLabel(core.getNeo4jNodeByID(relation.startNodeId()), labelName) || hasLabel(core.getNeo4jNodeByID(relation.endNodeId()), labelName);
+	}
+
+	public static boolean hasLabel(Node node, String labelName) {
+		return labelName == null || node.hasLabel(labelName);
 	}
 
 }
