@@ -514,7 +514,7 @@ public class CoreGovEmbeddedImpl extends AbstractCoreGov implements CoreGov {
                     Map<String, Object> map = result.next();
                     for (Map.Entry<String, Object> obj : map.entrySet()) {
                         if (obj.getValue() instanceof Node) {
-                            foundNode = ((Node) obj.getValue());
+                            foundNode = (Node) obj.getValue();
                             break resultLoop;
                         }
                     }
@@ -529,7 +529,7 @@ public class CoreGovEmbeddedImpl extends AbstractCoreGov implements CoreGov {
     private Relationship findRelationship(String id) {
         Relationship foundRelation = null;
         try (Transaction tx = graphDb.beginTx()) {
-            foundRelation = (Relationship) edgeIndex.get("modelEdgeId", id).getSingle();
+            foundRelation = edgeIndex.get("modelEdgeId", id).getSingle();
             tx.success();
         }
         return foundRelation;
@@ -546,7 +546,7 @@ public class CoreGovEmbeddedImpl extends AbstractCoreGov implements CoreGov {
             String id = CoreEmbeddedUtil.createIdUsingCollaboration(parameters.getId(), parameters.getSelectedKnowledgeSpace().getCollaborationName(), parameters.getSelectedKnowledgeSpace().getKnowledgeName());
             if (id != null) {
                 try (Transaction tx = graphDb.beginTx()) {
-                    Relationship foundRelation = (Relationship) edgeIndex.get("modelEdgeId", id).getSingle();
+                    Relationship foundRelation = edgeIndex.get("modelEdgeId", id).getSingle();
                     tx.success();
 
                     if (foundRelation != null) {

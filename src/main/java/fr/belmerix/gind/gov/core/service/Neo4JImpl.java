@@ -3,7 +3,6 @@ package fr.belmerix.gind.gov.core.service;
 import fr.belmerix.gind.gov.core.util.CoreRemoteUtil;
 import fr.belmerix.gind.gov.core.util.Neo4JEmbeddedUtil;
 import fr.belmerix.gind.gov.core.util.Neo4JRemoteUtil;
-import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.neo4j.GJaxbQuery;
 import fr.belmerix.gind.neo4j.GJaxbQueryResponse;
 import fr.gind.emac.gov.core_gov.CoreGov;
@@ -72,7 +71,6 @@ public class Neo4JImpl implements Neo4J {
             if (knowledgeSpaceName != null && knowledgeSpaceName.trim().isEmpty()) {
                 knowledgeSpaceName = null;
             }
-            new GJaxbGenericModel();
             String query = parameters.getQuery();
             query = query.replaceAll("\\n", " ").replaceAll("\\t", " ").replaceAll("////'", "\"");
             StatementResult result = CoreGovRemoteImpl.execute(driver, query);
@@ -95,9 +93,9 @@ public class Neo4JImpl implements Neo4J {
                         }
                     } else if (CoreRemoteUtil.isRelationship(obj.value())) {
                         Relationship relationship = obj.value().asRelationship();
-                        if (Neo4JRemoteUtil.hasSourceOrTargetNodeWithLabel(((CoreGovRemoteImpl) core),
+                        if (Neo4JRemoteUtil.hasSourceOrTargetNodeWithLabel((CoreGovRemoteImpl) core,
                                 relationship, collaborationName)
-                                && Neo4JRemoteUtil.hasSourceOrTargetNodeWithLabel(((CoreGovRemoteImpl) core),
+                                && Neo4JRemoteUtil.hasSourceOrTargetNodeWithLabel((CoreGovRemoteImpl) core,
                                 relationship, knowledgeSpaceName)) {
                             JSONObject jsonRelation = Neo4JRemoteUtil.createJSONFromRelationShip(relationship);
                             if (!contains(jsonRelation, edges)) {
@@ -108,8 +106,8 @@ public class Neo4JImpl implements Neo4J {
                     } else if (CoreRemoteUtil.isPath(obj.value())) {
                         Path path = obj.value().asPath();
                         for (Relationship relation : path.relationships()) {
-                            if (Neo4JRemoteUtil.hasSourceOrTargetNodeWithLabel(((CoreGovRemoteImpl) core), relation, collaborationName)
-                                    && Neo4JRemoteUtil.hasSourceOrTargetNodeWithLabel(((CoreGovRemoteImpl) core), relation, knowledgeSpaceName)) {
+                            if (Neo4JRemoteUtil.hasSourceOrTargetNodeWithLabel((CoreGovRemoteImpl) core, relation, collaborationName)
+                                    && Neo4JRemoteUtil.hasSourceOrTargetNodeWithLabel((CoreGovRemoteImpl) core, relation, knowledgeSpaceName)) {
                                 Node sourceNode = ((CoreGovRemoteImpl) core).getNeo4jNodeByID(relation.startNodeId());
                                 if (Neo4JRemoteUtil.hasLabel(sourceNode, collaborationName) && Neo4JRemoteUtil.hasLabel(sourceNode, knowledgeSpaceName)) {
                                     JSONObject jsonNode = Neo4JRemoteUtil.createJSONFromNode(sourceNode);
@@ -217,18 +215,18 @@ public class Neo4JImpl implements Neo4J {
 
     private GJaxbQueryResponse analyzeResult(Object obj, JSONArray nodes, JSONArray edges, String collaborationName, String knowledgeSpaceName, int cptNode, int cptEdge) throws Exception {
         if (obj instanceof org.neo4j.graphdb.Node) {
-            if (collaborationName != null && Neo4JEmbeddedUtil.hasLabel(((org.neo4j.graphdb.Node) obj), collaborationName) && knowledgeSpaceName != null && Neo4JEmbeddedUtil.hasLabel(((org.neo4j.graphdb.Node) obj), knowledgeSpaceName) || collaborationName == null) {
-                JSONObject jsonNode = Neo4JEmbeddedUtil.createJSONFromNode(((org.neo4j.graphdb.Node) obj));
+            if (collaborationName != null && Neo4JEmbeddedUtil.hasLabel((org.neo4j.graphdb.Node) obj, collaborationName) && knowledgeSpaceName != null && Neo4JEmbeddedUtil.hasLabel((org.neo4j.graphdb.Node) obj, knowledgeSpaceName) || collaborationName == null) {
+                JSONObject jsonNode = Neo4JEmbeddedUtil.createJSONFromNode((org.neo4j.graphdb.Node) obj);
                 if (!contains(jsonNode, nodes)) {
                     nodes.put(jsonNode);
                     cptNode++;
                 }
             }
         } else if (obj instanceof org.neo4j.graphdb.Relationship) {
-            if (collaborationName != null && Neo4JEmbeddedUtil.hasSourceOrTargetNodeWithLabel(((org.neo4j.graphdb.Relationship) obj), collaborationName)
-                    && knowledgeSpaceName != null && Neo4JEmbeddedUtil.hasSourceOrTargetNodeWithLabel(((org.neo4j.graphdb.Relationship) obj), knowledgeSpaceName)
+            if (collaborationName != null && Neo4JEmbeddedUtil.hasSourceOrTargetNodeWithLabel((org.neo4j.graphdb.Relationship) obj, collaborationName)
+                    && knowledgeSpaceName != null && Neo4JEmbeddedUtil.hasSourceOrTargetNodeWithLabel((org.neo4j.graphdb.Relationship) obj, knowledgeSpaceName)
                     || collaborationName == null) {
-                JSONObject jsonRelation = Neo4JEmbeddedUtil.createJSONFromRelationShip(((org.neo4j.graphdb.Relationship) obj));
+                JSONObject jsonRelation = Neo4JEmbeddedUtil.createJSONFromRelationShip((org.neo4j.graphdb.Relationship) obj);
                 if (!contains(jsonRelation, edges)) {
                     edges.put(jsonRelation);
                     cptEdge++;
@@ -237,31 +235,31 @@ public class Neo4JImpl implements Neo4J {
         } else if (obj instanceof org.neo4j.graphdb.Path) {
             org.neo4j.graphdb.Path path = (org.neo4j.graphdb.Path) obj;
             for (org.neo4j.graphdb.Relationship relation : path.relationships()) {
-                if (collaborationName != null && Neo4JEmbeddedUtil.hasSourceOrTargetNodeWithLabel((relation), collaborationName)
-                        && knowledgeSpaceName != null && Neo4JEmbeddedUtil.hasSourceOrTargetNodeWithLabel((relation), knowledgeSpaceName)
+                if (collaborationName != null && Neo4JEmbeddedUtil.hasSourceOrTargetNodeWithLabel(relation, collaborationName)
+                        && knowledgeSpaceName != null && Neo4JEmbeddedUtil.hasSourceOrTargetNodeWithLabel(relation, knowledgeSpaceName)
                         || collaborationName == null) {
 
-                    if (collaborationName != null && Neo4JEmbeddedUtil.hasLabel((relation.getStartNode()), collaborationName)
-                            && knowledgeSpaceName != null && Neo4JEmbeddedUtil.hasLabel((relation.getStartNode()), knowledgeSpaceName)
+                    if (collaborationName != null && Neo4JEmbeddedUtil.hasLabel(relation.getStartNode(), collaborationName)
+                            && knowledgeSpaceName != null && Neo4JEmbeddedUtil.hasLabel(relation.getStartNode(), knowledgeSpaceName)
                             || collaborationName == null) {
-                        JSONObject jsonNode = Neo4JEmbeddedUtil.createJSONFromNode((relation.getStartNode()));
+                        JSONObject jsonNode = Neo4JEmbeddedUtil.createJSONFromNode(relation.getStartNode());
                         if (!contains(jsonNode, nodes)) {
                             nodes.put(jsonNode);
                             cptNode++;
                         }
                     }
 
-                    if (collaborationName != null && Neo4JEmbeddedUtil.hasLabel((relation.getEndNode()), collaborationName)
-                            && knowledgeSpaceName != null && Neo4JEmbeddedUtil.hasLabel((relation.getEndNode()), knowledgeSpaceName)
+                    if (collaborationName != null && Neo4JEmbeddedUtil.hasLabel(relation.getEndNode(), collaborationName)
+                            && knowledgeSpaceName != null && Neo4JEmbeddedUtil.hasLabel(relation.getEndNode(), knowledgeSpaceName)
                             || collaborationName == null) {
-                        JSONObject jsonNode = Neo4JEmbeddedUtil.createJSONFromNode((relation.getEndNode()));
+                        JSONObject jsonNode = Neo4JEmbeddedUtil.createJSONFromNode(relation.getEndNode());
                         if (!contains(jsonNode, nodes)) {
                             nodes.put(jsonNode);
                             cptNode++;
                         }
                     }
 
-                    JSONObject jsonRelation = Neo4JEmbeddedUtil.createJSONFromRelationShip((relation));
+                    JSONObject jsonRelation = Neo4JEmbeddedUtil.createJSONFromRelationShip(relation);
                     if (!contains(jsonRelation, edges)) {
                         edges.put(jsonRelation);
                         cptEdge++;
@@ -272,14 +270,14 @@ public class Neo4JImpl implements Neo4J {
             Wrappers.SeqWrapper seq = (Wrappers.SeqWrapper) obj;
             Wrappers.IteratorWrapper it = (Wrappers.IteratorWrapper) seq.iterator();
             while (it.hasNext()) {
-                Object elmt = (Object) it.next();
+                Object elmt = it.next();
 
                 if (elmt instanceof org.neo4j.graphdb.Relationship) {
-                    if (collaborationName != null && Neo4JEmbeddedUtil.hasSourceOrTargetNodeWithLabel(((org.neo4j.graphdb.Relationship) elmt), collaborationName)
-                            && knowledgeSpaceName != null && Neo4JEmbeddedUtil.hasSourceOrTargetNodeWithLabel(((org.neo4j.graphdb.Relationship) elmt), knowledgeSpaceName)
+                    if (collaborationName != null && Neo4JEmbeddedUtil.hasSourceOrTargetNodeWithLabel((org.neo4j.graphdb.Relationship) elmt, collaborationName)
+                            && knowledgeSpaceName != null && Neo4JEmbeddedUtil.hasSourceOrTargetNodeWithLabel((org.neo4j.graphdb.Relationship) elmt, knowledgeSpaceName)
                             || collaborationName == null) {
 
-                        JSONObject jsonRelation = Neo4JEmbeddedUtil.createJSONFromRelationShip(((org.neo4j.graphdb.Relationship) elmt));
+                        JSONObject jsonRelation = Neo4JEmbeddedUtil.createJSONFromRelationShip((org.neo4j.graphdb.Relationship) elmt);
                         if (!contains(jsonRelation, edges)) {
                             edges.put(jsonRelation);
                             cptEdge++;
@@ -291,12 +289,12 @@ public class Neo4JImpl implements Neo4J {
             }
         } else if (obj instanceof Long) {
             JSONObject res = new JSONObject();
-            res.put("long", (Long) obj);
+            res.put("long", obj);
             GJaxbQueryResponse response = new GJaxbQueryResponse();
             response.setJsonResponse(res.toString());
             return response;
         } else if (obj instanceof List) {
-            List<Object> resps = ((List<Object>) obj);
+            List<Object> resps = (List<Object>) obj;
             for (Object r : resps) {
                 GJaxbQueryResponse response = analyzeResult(r, nodes, edges, collaborationName, knowledgeSpaceName, cptNode, cptEdge);
                 if (response != null) {

@@ -113,10 +113,10 @@ public class CoreEmbeddedUtil {
 			if (node.hasProperty("geoLocalisation")) {
 				// The stored JSON is wrapped under a "geoLocalisation" key before unmarshalling,
 				// unlike the ui_ values, which are read directly.
-				model.setGeoLocalisation((GJaxbNode.GeoLocalisation) JSONJAXBContext.getInstance().unmarshall("{ \"geoLocalisation\" : " + (String) node.getProperty("geoLocalisation") + " }", GJaxbNode.GeoLocalisation.class));
+				model.setGeoLocalisation((GJaxbNode.GeoLocalisation) JSONJAXBContext.getInstance().unmarshall("{ \"geoLocalisation\" : " + node.getProperty("geoLocalisation") + " }", GJaxbNode.GeoLocalisation.class));
 			}
 			if (node.hasProperty("view")) {
-				model.setView((GJaxbNode.View) JSONJAXBContext.getInstance().unmarshall("{ \"view\" : " + (String) node.getProperty("view") + " }", GJaxbNode.View.class));
+				model.setView((GJaxbNode.View) JSONJAXBContext.getInstance().unmarshall("{ \"view\" : " + node.getProperty("view") + " }", GJaxbNode.View.class));
 			}
 
 		} else {
@@ -307,7 +307,7 @@ public class CoreEmbeddedUtil {
 				if (key.startsWith("property_")) {
 					// Edge properties are cast to String, so a non-string value fails here; the
 					// node reader uses String.valueOf instead.
-					model.getProperty().add(GenericModelHelper.createProperty(key.substring("property_".length()), ((String) relation.getProperty(key))));
+					model.getProperty().add(GenericModelHelper.createProperty(key.substring("property_".length()), (String) relation.getProperty(key)));
 				}
 			}
 
@@ -330,7 +330,7 @@ public class CoreEmbeddedUtil {
 			}
 		} else {
 			for (String key : relation.getPropertyKeys()) {
-				model.getProperty().add(GenericModelHelper.createProperty(key, ((String) relation.getProperty(key))));
+				model.getProperty().add(GenericModelHelper.createProperty(key, (String) relation.getProperty(key)));
 			}
 		}
 		return model;

@@ -122,7 +122,7 @@ public class CoreRemoteUtil {
 			if (prop.getValue() != null) {
 				params += ", n.`property_" + escapeName(prop.getName()) + "` = \"" + cleanPropertyValue(prop.getValue()) + "\"";
 			} else if (prop.getBigValue() != null && !prop.getBigValue().isNil()) {
-				params += ", n.`property_" + escapeName(prop.getName()) + "` = \"" + cleanPropertyValue((String) prop.getBigValue().getValue()) + "\"";
+				params += ", n.`property_" + escapeName(prop.getName()) + "` = \"" + cleanPropertyValue(prop.getBigValue().getValue()) + "\"";
 			} else {
 				LOG.warn("Impossible to add property value '" + prop.getName() + "' on node " + name);
 			}
@@ -192,7 +192,7 @@ public class CoreRemoteUtil {
 			if (prop.getValue() != null) {
 				params += ", r.`property_" + escapeName(prop.getName()) + "` = \"" + cleanPropertyValue(prop.getValue()) + "\"";
 			} else if (prop.getBigValue() != null && !prop.getBigValue().isNil()) {
-				params += ", r.`property_" + escapeName(prop.getName()) + "` = \"" + cleanPropertyValue((String) prop.getBigValue().getValue()) + "\"";
+				params += ", r.`property_" + escapeName(prop.getName()) + "` = \"" + cleanPropertyValue(prop.getBigValue().getValue()) + "\"";
 			} else {
 				LOG.warn("Impossible to add property value '" + prop.getName() + "' on edge " + name);
 			}

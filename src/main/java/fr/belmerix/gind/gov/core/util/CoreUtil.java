@@ -115,7 +115,7 @@ public class CoreUtil {
 					model.setPosition((GJaxbPosition) JSONJAXBContext.getInstance().unmarshall((String) node.getProperty("ui_position_in_mm_" + metaModel), GJaxbPosition.class));
 				}
 				if (node.hasProperty("ui_color_in_mm_" + metaModel)) {
-					model.setColor(((String) node.getProperty("ui_color_in_mm_" + metaModel)));
+					model.setColor((String) node.getProperty("ui_color_in_mm_" + metaModel));
 				}
 			}
 		} else {
@@ -180,10 +180,10 @@ public class CoreUtil {
 
 		if (metaModel != null) {
 			if (model.getDimension() != null) {
-				node.setProperty("ui_dimension_in_mm_" + metaModel, (String) JSONJAXBContext.getInstance().marshallAnyElement(model.getDimension()));
+				node.setProperty("ui_dimension_in_mm_" + metaModel, JSONJAXBContext.getInstance().marshallAnyElement(model.getDimension()));
 			}
 			if (model.getPosition() != null) {
-				node.setProperty("ui_position_in_mm_" + metaModel, (String) JSONJAXBContext.getInstance().marshallAnyElement(model.getPosition()));
+				node.setProperty("ui_position_in_mm_" + metaModel, JSONJAXBContext.getInstance().marshallAnyElement(model.getPosition()));
 			}
 			if (model.getColor() != null) {
 				node.setProperty("ui_color_in_mm_" + metaModel, model.getColor().trim());
@@ -228,10 +228,10 @@ public class CoreUtil {
 
 		if (metaModel != null) {
 			if (model.getSourcePosition() != null) {
-				relation.setProperty("ui_source_position_in_mm_" + metaModel, (String) JSONJAXBContext.getInstance().marshallAnyElement(model.getSourcePosition().getPosition()));
+				relation.setProperty("ui_source_position_in_mm_" + metaModel, JSONJAXBContext.getInstance().marshallAnyElement(model.getSourcePosition().getPosition()));
 			}
 			if (model.getTargetPosition() != null) {
-				relation.setProperty("ui_target_position_in_mm_" + metaModel, (String) JSONJAXBContext.getInstance().marshallAnyElement(model.getTargetPosition().getPosition()));
+				relation.setProperty("ui_target_position_in_mm_" + metaModel, JSONJAXBContext.getInstance().marshallAnyElement(model.getTargetPosition().getPosition()));
 			}
 			if (model.getEdgeType() != null) {
 				relation.setProperty("ui_edge_type_in_mm_" + metaModel,model.getEdgeType().trim());

@@ -14,8 +14,8 @@ public class Neo4JEmbeddedUtil {
 		JSONObject res = new JSONObject();
 		res.put("id", String.valueOf(node.getId()));
 		res.put("shape", "Node");
-		res.put("name", node.hasProperty("property_name") ? (QName.valueOf(((String) node.getProperty("property_name")))) : "");
-		res.put("type", node.hasProperty("type") ? (QName.valueOf(((String) node.getProperty("type")))) : "");
+		res.put("name", node.hasProperty("property_name") ? QName.valueOf((String) node.getProperty("property_name")) : "");
+		res.put("type", node.hasProperty("type") ? QName.valueOf((String) node.getProperty("type")) : "");
 		JSONArray labels = new JSONArray();
 		node.getLabels().forEach(label -> {
 			JSONObject j = new JSONObject();
@@ -39,7 +39,7 @@ public class Neo4JEmbeddedUtil {
 		JSONObject res = new JSONObject();
 		res.put("id", String.valueOf(relation.getId()));
 		res.put("shape", "Edge");
-		res.put("type", relation.hasProperty("type") ? QName.valueOf(((String) relation.getProperty("type"))) : "");
+		res.put("type", relation.hasProperty("type") ? QName.valueOf((String) relation.getProperty("type")) : "");
 		QName name = relation.hasProperty("type") ? (QName) res.get("type") : new QName("");
 		res.put("name", name.getLocalPart());
 		res.put("source", String.valueOf(relation.getStartNode().getId()));
