@@ -255,11 +255,8 @@ public class CoreGovRemoteImpl extends AbstractCoreGov implements CoreGov {
 
 	public Node createNeo4jNode(String idUsingCollaboration) {
 		String query = "MERGE (n { modelNodeId: $id }) return n";
-		Node n = null;
 		StatementResult result = execute(driver, query, "id", idUsingCollaboration);
-		Record r = result.single();
-		n = r.get("n").asNode();
-		return n;
+		return result.single().get("n").asNode();
 	}
 
 	public synchronized static StatementResult execute(Driver driver, String query, Object... keysAndValues) {
@@ -472,8 +469,7 @@ public class CoreGovRemoteImpl extends AbstractCoreGov implements CoreGov {
 		StatementResult result = execute(driver, query, "source", source.get("modelNodeId").asString(), "target", target.get("modelNodeId").asString(), "id", id);
 		Relationship relation = null;
 		if (result.hasNext()) {
-			Record r = result.single();
-			relation = r.get("r").asRelationship();
+			relation = result.single().get("r").asRelationship();
 		}
 		return relation;
 	}
@@ -483,8 +479,7 @@ public class CoreGovRemoteImpl extends AbstractCoreGov implements CoreGov {
 		String query = "match (n1)-[r { modelEdgeId: $id } ]->(n2) return r";
 		StatementResult result = execute(driver, query, "id", id);
 		if (result.hasNext()) {
-			Record r = result.single();
-			foundRelation = r.get("r").asRelationship();
+			foundRelation = result.single().get("r").asRelationship();
 		}
 		return foundRelation;
 	}
@@ -504,8 +499,7 @@ public class CoreGovRemoteImpl extends AbstractCoreGov implements CoreGov {
 				StatementResult result = execute(driver, query, "id", id);
 				Relationship foundRelation = null;
 				if (result.hasNext()) {
-					Record r = result.single();
-					foundRelation = r.get("r").asRelationship();
+					foundRelation = result.single().get("r").asRelationship();
 				}
 				if (foundRelation != null) {
 					Node sourceNode = getNeo4jNodeByID(foundRelation.startNodeId());
@@ -559,20 +553,16 @@ public class CoreGovRemoteImpl extends AbstractCoreGov implements CoreGov {
 			String query = "match (n { modelNodeId : $id}) return n";
 			StatementResult result = execute(driver, query, "id", id);
 			if (result.hasNext()) {
-				Record r = result.single();
-				foundNode = r.get("n").asNode();
+				foundNode = result.single().get("n").asNode();
 			}
 		}
 		return foundNode;
 	}
 
 	public Node getNeo4jNodeByID(long id) {
-		Node foundNode = null;
 		String query = "match (n) where ID(n) = " + id + " return n";
 		StatementResult result = execute(driver, query);
-		Record r = result.single();
-		foundNode = r.get("n").asNode();
-		return foundNode;
+		return result.single().get("n").asNode();
 	}
 
 	public static QName getMetaModelQName(JAXBElement<QName> qname) {

@@ -17,7 +17,6 @@ import java.util.List;
 import javax.xml.namespace.QName;
 
 import org.neo4j.driver.v1.Driver;
-import org.neo4j.driver.v1.Record;
 import org.neo4j.driver.v1.StatementResult;
 import org.neo4j.driver.v1.Value;
 import org.neo4j.driver.v1.types.Node;
@@ -153,9 +152,7 @@ public class CoreRemoteUtil {
 		}
 		String query = "match (n { modelNodeId : \"" + escapeString(node.get("modelNodeId").asString()) + "\"}) set " + newLabels + params + "  return n";
 		StatementResult result = CoreGovRemoteImpl.execute(driver, query);
-		Record r = result.single();
-		Node n = r.get("n").asNode();
-		return n;
+		return result.single().get("n").asNode();
 	}
 
 	private static String cleanPropertyValue(String value) {
@@ -205,9 +202,7 @@ public class CoreRemoteUtil {
 		}
 		String query = "match (n1)-[r { modelEdgeId: \"" + escapeString(edge.get("modelEdgeId").asString()) + "\" } ]->(n2) set " + params + " return r";
 		StatementResult result = CoreGovRemoteImpl.execute(driver, query);
-		Record r = result.single();
-		Relationship relation = r.get("r").asRelationship();
-		return relation;
+		return result.single().get("r").asRelationship();
 	}
 
 	public static GJaxbEdge createGJaxbEdgeFromNeo4JRelationship(Driver driver, Relationship relation, Node source, Node target, String viewName, String collaborationName, String knowledgeSpaceName) throws Exception {
