@@ -122,8 +122,8 @@ public class CoreGovRemoteImpl extends AbstractCoreGov implements CoreGov {
 			List<Long> nodeIds = new ArrayList<>();
 			List<Long> edgeIds = new ArrayList<>();
 			while (result.hasNext()) {
-				Record map = result.next();
-				for (Pair<String, Value> obj : map.fields()) {
+				Record record = result.next();
+				for (Pair<String, Value> obj : record.fields()) {
 					if (CoreRemoteUtil.isNode(obj.value())) {
 						Node node = obj.value().asNode();
 						if (!nodeIds.contains(node.id())) {

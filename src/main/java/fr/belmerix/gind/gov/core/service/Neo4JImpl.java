@@ -79,9 +79,9 @@ public class Neo4JImpl implements Neo4J {
             int cptEdge = 0;
 
             while (result.hasNext()) {
-                Record map = result.next();
+                Record record = result.next();
 
-                for (Pair<String, Value> obj : map.fields()) {
+                for (Pair<String, Value> obj : record.fields()) {
                     if (CoreRemoteUtil.isNode(obj.value())) {
                         Node node = obj.value().asNode();
                         if (Neo4JRemoteUtil.hasLabel(node, collaborationName) && Neo4JRemoteUtil.hasLabel(node, knowledgeSpaceName)) {

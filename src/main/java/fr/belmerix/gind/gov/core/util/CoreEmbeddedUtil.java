@@ -86,10 +86,10 @@ public class CoreEmbeddedUtil {
 
 			if (node.hasProperty("role")) {
 				// roles are stored as a serialized list string
-				String rolesS = (String) node.getProperty("role");
+				String storedRoles = (String) node.getProperty("role");
 				// This reverses the List.toString() format written by
 				// updateNeo4JNodeFromGJaxbNode, so "[a, b]" gives roles "a" and "b".
-				String[] roles = rolesS.replace("[", "").replace("]", "").split(",");
+				String[] roles = storedRoles.replace("[", "").replace("]", "").split(",");
 				for (int i = 0; i < roles.length; i++) {
 					model.getRole().add(roles[i].trim());
 				}
@@ -289,8 +289,8 @@ public class CoreEmbeddedUtil {
 
 			if (relation.hasProperty("role")) {
 				// roles are stored as a serialized list string
-				String rolesS = (String) relation.getProperty("role");
-				String[] roles = rolesS.replace("[", "").replace("]", "").split(",");
+				String storedRoles = (String) relation.getProperty("role");
+				String[] roles = storedRoles.replace("[", "").replace("]", "").split(",");
 				for (int i = 0; i < roles.length; i++) {
 					model.getRole().add(roles[i].trim());
 				}

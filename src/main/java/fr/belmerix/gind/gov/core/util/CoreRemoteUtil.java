@@ -49,8 +49,8 @@ public class CoreRemoteUtil {
 			model.setType(QName.valueOf(node.get("type").asString()));
 
 			if (node.containsKey("role")) {
-				String rolesS = node.get("role").asString();
-				String[] roles = rolesS.replace("[", "").replace("]", "").split(",");
+				String storedRoles = node.get("role").asString();
+				String[] roles = storedRoles.replace("[", "").replace("]", "").split(",");
 				for (int i = 0; i < roles.length; i++) {
 					model.getRole().add(roles[i].trim());
 				}
@@ -214,8 +214,8 @@ public class CoreRemoteUtil {
 			model.setType(QName.valueOf(relation.get("type").asString()));
 
 			if (relation.containsKey("role")) {
-				String rolesS = relation.get("role").asString();
-				String[] roles = rolesS.replace("[", "").replace("]", "").split(",");
+				String storedRoles = relation.get("role").asString();
+				String[] roles = storedRoles.replace("[", "").replace("]", "").split(",");
 				for (int i = 0; i < roles.length; i++) {
 					model.getRole().add(roles[i].trim());
 				}

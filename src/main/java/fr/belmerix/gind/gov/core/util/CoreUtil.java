@@ -86,11 +86,11 @@ public class CoreUtil {
 			
 			// plusieurs role possible
 			if (node.hasProperty("role")) {
-				String rolesS = (String) node.getProperty("role");
-				System.out.println("roles = "+rolesS);
+				String storedRoles = (String) node.getProperty("role");
+				System.out.println("roles = "+storedRoles);
 				// Reads back the List.toString() form written on update, such as "[a, b]". Roles
 				// must not contain ',', '[' or ']', or they come back altered.
-				String[] roles =rolesS.replace("[", "").replace("]", "").split(",");
+				String[] roles =storedRoles.replace("[", "").replace("]", "").split(",");
 				for (int i = 0; i < roles.length; i++) {
 					model.getRole().add(roles[i].trim()); 	
 				}
@@ -250,9 +250,9 @@ public class CoreUtil {
 
 			// plusieurs role possible
 			if (relation.hasProperty("role")) {
-				String rolesS = (String) relation.getProperty("role");
-				System.out.println("roles = "+rolesS);
-				String[] roles =rolesS.replace("[", "").replace("]", "").split(",");
+				String storedRoles = (String) relation.getProperty("role");
+				System.out.println("roles = "+storedRoles);
+				String[] roles =storedRoles.replace("[", "").replace("]", "").split(",");
 				for (int i = 0; i < roles.length; i++) {
 					model.getRole().add(roles[i].trim()); 	
 				}
