@@ -178,15 +178,12 @@ public class Neo4JImpl implements Neo4J {
                 query = query.replaceAll("\\n", " ").replaceAll("\\t", " ").replaceAll("////'", "\"");
                 Result result = graphDb.execute(query);
 
-                int cptNode = 0;
-                int cptEdge = 0;
-
                 while (result.hasNext()) {
                     Map<String, Object> map = result.next();
 
                     for (Map.Entry<String, Object> obj : map.entrySet()) {
                         if (obj.getValue() != null) {
-                            GJaxbQueryResponse response = analyzeResult(obj.getValue(), nodes, edges, collaborationName, knowledgeSpaceName, cptNode, cptEdge);
+                            GJaxbQueryResponse response = analyzeResult(obj.getValue(), nodes, edges, collaborationName, knowledgeSpaceName);
                             if (response != null) {
                                 return response;
                             }
@@ -213,13 +210,12 @@ public class Neo4JImpl implements Neo4J {
         return response;
     }
 
-    private GJaxbQueryResponse analyzeResult(Object obj, JSONArray nodes, JSONArray edges, String collaborationName, String knowledgeSpaceName, int cptNode, int cptEdge) throws Exception {
+    private GJaxbQueryResponse analyzeResult(Object obj, JSONArray nodes, JSONArray edges, String collaborationName, String knowledgeSpaceName) throws Exception {
         if (obj instanceof org.neo4j.graphdb.Node) {
             if (collaborationName != null && Neo4JEmbeddedUtil.hasLabel((org.neo4j.graphdb.Node) obj, collaborationName) && knowledgeSpaceName != null && Neo4JEmbeddedUtil.hasLabel((org.neo4j.graphdb.Node) obj, knowledgeSpaceName) || collaborationName == null) {
                 JSONObject jsonNode = Neo4JEmbeddedUtil.createJSONFromNode((org.neo4j.graphdb.Node) obj);
                 if (!contains(jsonNode, nodes)) {
                     nodes.put(jsonNode);
-                    cptNode++;
                 }
             }
         } else if (obj instanceof org.neo4j.graphdb.Relationship) {
@@ -229,7 +225,6 @@ public class Neo4JImpl implements Neo4J {
                 JSONObject jsonRelation = Neo4JEmbeddedUtil.createJSONFromRelationShip((org.neo4j.graphdb.Relationship) obj);
                 if (!contains(jsonRelation, edges)) {
                     edges.put(jsonRelation);
-                    cptEdge++;
                 }
             }
         } else if (obj instanceof org.neo4j.graphdb.Path) {
@@ -245,7 +240,6 @@ public class Neo4JImpl implements Neo4J {
                         JSONObject jsonNode = Neo4JEmbeddedUtil.createJSONFromNode(relation.getStartNode());
                         if (!contains(jsonNode, nodes)) {
                             nodes.put(jsonNode);
-                            cptNode++;
                         }
                     }
 
@@ -255,14 +249,12 @@ public class Neo4JImpl implements Neo4J {
                         JSONObject jsonNode = Neo4JEmbeddedUtil.createJSONFromNode(relation.getEndNode());
                         if (!contains(jsonNode, nodes)) {
                             nodes.put(jsonNode);
-                            cptNode++;
                         }
                     }
 
                     JSONObject jsonRelation = Neo4JEmbeddedUtil.createJSONFromRelationShip(relation);
                     if (!contains(jsonRelation, edges)) {
                         edges.put(jsonRelation);
-                        cptEdge++;
                     }
                 }
             }
@@ -280,7 +272,6 @@ public class Neo4JImpl implements Neo4J {
                         JSONObject jsonRelation = Neo4JEmbeddedUtil.createJSONFromRelationShip((org.neo4j.graphdb.Relationship) elmt);
                         if (!contains(jsonRelation, edges)) {
                             edges.put(jsonRelation);
-                            cptEdge++;
                         }
                     }
                 } else {
@@ -296,7 +287,7 @@ public class Neo4JImpl implements Neo4J {
         } else if (obj instanceof List) {
             List<Object> resps = (List<Object>) obj;
             for (Object r : resps) {
-                GJaxbQueryResponse response = analyzeResult(r, nodes, edges, collaborationName, knowledgeSpaceName, cptNode, cptEdge);
+                GJaxbQueryResponse response = analyzeResult(r, nodes, edges, collaborationName, knowledgeSpaceName);
                 if (response != null) {
                     return response;
                 }
